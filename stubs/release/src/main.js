@@ -1,0 +1,1 @@
+cc.log("game script 1.0.1");
