@@ -27,10 +27,8 @@ public class StandInServer {
     private static final String ADDRESS = "http://127.0.0.1:18470";
     public final List<String> uploads = new CopyOnWriteArrayList<>();
     private final HttpServer http;
-    private final File release;
 
     public StandInServer(File release, String currentVersion, String minGameVersion, String forceURI) throws IOException {
-        this.release = release;
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 18470), 0);
         http.createContext("/service", exchange -> {
             System.out.println("service: " + body(exchange));
@@ -48,7 +46,7 @@ public class StandInServer {
             String name = exchange.getRequestURI().getPath().substring("/release/".length());
             File file = new File(release, name);
             if (name.equals("project.manifest")) {
-                send(exchange, 200, "{\"version\":" + quote(currentVersion) + ",\"assets\":{" + assets() + "}}");
+                send(exchange, 200, "{\"version\":" + quote(currentVersion) + ",\"assets\":{" + assets(release.toPath()) + "}}");
             } else if (file.isFile() && file.getCanonicalPath().startsWith(release.getCanonicalPath() + File.separator)) {
                 send(exchange, 200, Files.readAllBytes(file.toPath()));
             } else {
@@ -68,8 +66,7 @@ public class StandInServer {
         http.stop(0);
     }
 
-    private String assets() throws IOException {
-        Path root = release.toPath();
+    private static String assets(Path root) throws IOException {
         try (Stream<Path> files = Files.walk(root)) {
             return files.filter(Files::isRegularFile).sorted().map(path -> {
                 try {
