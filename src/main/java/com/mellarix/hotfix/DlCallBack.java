@@ -40,6 +40,10 @@ public class DlCallBack implements Callback {
         BufferedSink bufferedSink = null;
         try {
             if (this.asset.ok) return;
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Download failed: HTTP " + response.code());
+            }
             Log.i("dl", "dl ---> " + file.getAbsolutePath());
             sink = Okio.sink(file);
             bufferedSink = Okio.buffer(sink);

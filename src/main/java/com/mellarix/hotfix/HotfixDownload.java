@@ -40,6 +40,7 @@ public class HotfixDownload {
     public ProjectManifest localVersion, netVersion;
     private String serviceUrl;
     private static final int BUFFER_SIZE = 8192;
+    private static final int MAX_RETRIES = 3;
 
     public HotfixDownload(Activity context) {
         this.context = context;
@@ -93,7 +94,9 @@ public class HotfixDownload {
         try {
             Log.i("dl", "read file " + filePath);
             BufferedSource bufferedSource = Okio.buffer(FileSystem.SYSTEM.source(new File(filePath)));
-            return new ProjectManifest(bufferedSource.readUtf8());
+            String content = bufferedSource.readUtf8();
+            bufferedSource.close();
+            return new ProjectManifest(content);
         } catch (Exception e) {
             Log.e("login activity", "Can not read file: " + e.toString());
             return null;
@@ -105,6 +108,7 @@ public class HotfixDownload {
             String filePath = this.patchPath;
             filePath += "project.manifest";
             Log.i("dl", "write " + filePath);
+            new File(this.patchPath).mkdirs();
             BufferedSink bufferedSink = Okio.buffer(Okio.sink(new File(filePath)));
             bufferedSink.writeUtf8(this.netVersion.rawData);
             bufferedSink.close();
@@ -256,6 +260,11 @@ public class HotfixDownload {
             baseUrl += "/";
         }
         this.netVersion = getNetManifest(baseUrl + "project.manifest");
+        if (this.netVersion == null) {
+            Progress pr = new Progress();
+            pr.error = true;
+            return pr;
+        }
         List<ProjectManifest.Asset> list = localVersion.diff(netVersion);
         if (list == null || list.size() == 0) {
             this.writePatchManifest();
@@ -308,8 +317,26 @@ public class HotfixDownload {
     }
 
     public void retryAsset(ProjectManifest.Asset asset) {
+        if (++asset.retries > MAX_RETRIES) {
+            onAssetFailed(asset);
+            return;
+        }
         Log.i("dl", "retry ---> " + asset.name);
         this.downloadAsset(asset);
+    }
+
+    // An asset that still fails after its retries ends the update: the patch manifest stays as it was and
+    // the launcher opens the game.
+    private void onAssetFailed(final ProjectManifest.Asset asset) {
+        Log.e("dl", "failed ---> " + asset.name);
+        context.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                if (progress.error) return;
+                progress.error = true;
+                ((MainActivity) context).onHotfixProgress(progress.finishSize, progress.totalSize, true);
+            }
+        });
     }
 
     public void downloadAsset(ProjectManifest.Asset asset) {

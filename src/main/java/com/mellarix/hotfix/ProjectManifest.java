@@ -35,7 +35,7 @@ public class ProjectManifest {
                 assetMap.put(assetName, asset);
             }
         } catch (JSONException e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("Invalid manifest", e);
         }
     }
 
@@ -64,5 +64,6 @@ public class ProjectManifest {
         public long size;
         public String url;
         public boolean ok = false;
+        public int retries = 0;
     }
 }

@@ -15,7 +15,10 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
@@ -70,6 +73,44 @@ public class LaunchTest {
         ProgressBar progress = (ProgressBar) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(8, progress.getMax());
         assertEquals(8, progress.getProgress());
+    }
+
+    @Test
+    public void versionOnlyReleaseIsRecordedOnAFreshInstall() throws Exception {
+        server = new StandInServer(folder.newFolder(), "1.0.1", null, null);
+        MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(launcher::isFinishing);
+        assertTrue(read(new File(app.getFilesDir(), "patch/project.manifest")).contains("\"version\":\"1.0.1\""));
+    }
+
+    @Test
+    public void failedDownloadOrBrokenReleaseManifestKeepsThePatchAndOpensTheGame() throws Exception {
+        File patchManifest = new File(app.getFilesDir(), "patch/project.manifest");
+        write(patchManifest, "{\"version\":\"1.0.0\",\"assets\":{}}");
+        for (String release : new String[] {"{\"version\":\"1.0.1\",\"assets\":{\"lost.js\":{\"size\":1,\"md5\":\"x\"}}}",
+                "{\"version\":\"1.0.1\"}"}) {
+            HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 18470), 0);
+            http.createContext("/", exchange -> {
+                String path = exchange.getRequestURI().getPath();
+                String answer = path.equals("/service") ? "{\"addressList\":[{\"key\":\"checkVersionUrlG\",\"address\":\"http://127.0.0.1:18470/version\"}]}"
+                        : path.equals("/version") ? "{\"currentVersion\":\"1.0.1\",\"baseUrl\":\"http://127.0.0.1:18470/\"}"
+                        : path.equals("/project.manifest") ? release : "not found";
+                byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(answer.equals("not found") ? 404 : 200, bytes.length);
+                exchange.getResponseBody().write(bytes);
+                exchange.close();
+            });
+            http.start();
+            try {
+                MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+                idleUntil(launcher::isFinishing);
+                assertEquals(AppActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+            } finally {
+                http.stop(0);
+            }
+            assertFalse(new File(app.getFilesDir(), "patch/lost.js").exists());
+            assertTrue(read(patchManifest).contains("\"version\":\"1.0.0\""));
+        }
     }
 
     @Test

@@ -102,6 +102,8 @@ public final class EventUploader {
     public final void destroy() {
         LogUtil.debug("destroy...");
         flushPendingEvents();
+        scheduler.shutdown();
+        uploadExecutor.shutdown();
     }
 
     public final void addEvent(Event arg) {
