@@ -82,14 +82,12 @@ public class DlCallBack implements Callback {
 
         String[] parts = asset.name.split("/");
         String tmpDir = hotfix.patchPath;
-        File M1 = new File(tmpDir);
-        M1.mkdir();
+        new File(tmpDir).mkdir();
         if (parts.length > 1) {
             for (int i = 0; i < parts.length - 1; i++) {
                 tmpDir += parts[i] + File.separator;
 
-                M1 = new File(tmpDir);
-                M1.mkdir();
+                new File(tmpDir).mkdir();
             }
         }
         return new File(cacheDir, strFileName);
