@@ -106,12 +106,12 @@ public final class EventUploader {
         uploadExecutor.shutdown();
     }
 
-    public final void addEvent(Event arg) {
+    public final void addEvent(Event event) {
         if (pendingEvents == null) {
             return;
         }
         synchronized (lock) {
-           pendingEvents.put(arg.toJson());
+           pendingEvents.put(event.toJson());
             scheduler.execute(new FlushTask(this));
         }
     }
