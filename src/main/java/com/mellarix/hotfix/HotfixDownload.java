@@ -89,8 +89,7 @@ public class HotfixDownload {
     }
 
     private ProjectManifest getPatchManifest() {
-        String filePath = this.patchPath;
-        filePath += "project.manifest";
+        String filePath = this.patchPath + "project.manifest";
         try {
             Log.i("dl", "read file " + filePath);
             BufferedSource bufferedSource = Okio.buffer(FileSystem.SYSTEM.source(new File(filePath)));
@@ -105,8 +104,7 @@ public class HotfixDownload {
 
     private void writePatchManifest() {
         try {
-            String filePath = this.patchPath;
-            filePath += "project.manifest";
+            String filePath = this.patchPath + "project.manifest";
             Log.i("dl", "write " + filePath);
             new File(this.patchPath).mkdirs();
             BufferedSink bufferedSink = Okio.buffer(Okio.sink(new File(filePath)));
@@ -156,8 +154,7 @@ public class HotfixDownload {
                     .post(body)
                     .build();
             Response response = client.newCall(request).execute();
-            String ret = response.body().string();
-            return new JSONObject(ret);
+            return new JSONObject(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -176,8 +173,7 @@ public class HotfixDownload {
                     .url(checkUrl)
                     .build();
             Response response = client.newCall(request).execute();
-            String ret = response.body().string();
-            return new JSONObject(ret);
+            return new JSONObject(response.body().string());
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -245,8 +241,7 @@ public class HotfixDownload {
                     builder.show();
                 }
             });
-            Progress pr = new Progress();
-            return pr;
+            return new Progress();
         }
         if (info == null || !info.has("currentVersion")) {
             return null;
